@@ -1,0 +1,136 @@
+package app.ui;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.sylatec.app.MainActivity;
+
+import java.net.URISyntaxException;
+import java.util.Locale;
+
+import text.Strings;
+
+public final class AppWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+
+    public AppWebViewClient(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        MainActivity mainActivity = this.activity;
+        WebView webView = mainActivity.webView;
+        // Only the main WebView updates splash, refresh, host flag, tab tint and push token.
+        // Popups skip all of this.
+        if (view == webView) {
+            this.activity.hideSplash(false);
+            SwipeRefreshLayout swipeRefreshLayout = this.activity.swipeRefresh;
+            swipeRefreshLayout.setRefreshing(false);
+            mainActivity.onAllowedHost = mainActivity.isAllowedHost(Uri.parse(url).getHost());
+            MainActivity.updateTabTint(this.activity, url);
+            this.activity.registerPushToken(false);
+        }
+        // Runs for every WebView, so cookies set by popups are written to storage too.
+        CookieManager.getInstance().flush();
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap bitmap) {
+        super.onPageStarted(view, url, bitmap);
+        MainActivity mainActivity = this.activity;
+        WebView webView = mainActivity.webView;
+        if (view == webView) {
+            // Recomputed at start as well, so the bridge's host check follows a new page from the
+            // start of its load, not only once it finishes.
+            mainActivity.onAllowedHost = mainActivity.isAllowedHost(Uri.parse(url).getHost());
+            MainActivity.updateTabTint(this.activity, url);
+        }
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        String string = request.getUrl().toString();
+        MainActivity mainContext = this.activity;
+        int i = MainActivity.INITIAL_INDEX;
+        Uri uri = Uri.parse(string);
+        String scheme = uri.getScheme();
+        if (scheme != null) {
+            // Locale.ROOT keeps scheme matching independent of the device language.
+            String lowerCase = scheme.toLowerCase(Locale.ROOT);
+            // A missing scheme, http and https all reach the final false, which lets the WebView
+            // load the page itself.
+            if (!lowerCase.equals("http") && !lowerCase.equals("https")) {
+                switch (lowerCase) {
+                    case "javascript":
+                    case "data":
+                    case "blob":
+                    case "about":
+                        // These schemes also stay inside the WebView. Every other scheme below
+                        // ends in true, even when nothing could be opened.
+                        return false;
+                }
+                if (lowerCase.equals("intent")) {
+                    try {
+                        // Flag 1 parses the intent: URI form.
+                        Intent intentParseUri = Intent.parseUri(string, 1);
+                        // With BROWSABLE added and component and selector cleared, the page cannot
+                        // name a target. Only apps that accept browsable links can receive it.
+                        intentParseUri.addCategory("android.intent.category.BROWSABLE");
+                        intentParseUri.setComponent(null);
+                        intentParseUri.setSelector(null);
+                        try {
+                            mainContext.startActivity(intentParseUri);
+                        } catch (ActivityNotFoundException e2) {
+                            // No app handles the intent: use the fallback URL, else the package's store page.
+                            String stringExtra = intentParseUri.getStringExtra("browser_fallback_url");
+                            // A blank fallback URL counts as missing. With neither a fallback nor
+                            // a package, nothing happens.
+                            if (stringExtra == null || Strings.isBlank(stringExtra)) {
+                                String packageName = intentParseUri.getPackage();
+                                if (packageName != null && !Strings.isBlank(packageName)) {
+                                    String packageName2 = intentParseUri.getPackage();
+                                    mainContext.openPlayStore(packageName2);
+                                }
+                            } else {
+                                view.loadUrl(stringExtra);
+                            }
+                        }
+                    } catch (URISyntaxException e3) {
+                    }
+                } else if (lowerCase.equals("market")) {
+                    // A market link without an id is still consumed and opens nothing.
+                    String queryParameter = uri.getQueryParameter("id");
+                    if (queryParameter != null) {
+                        mainContext.openPlayStore(queryParameter);
+                        return true;
+                    }
+                } else {
+                    try {
+                        mainContext.startActivity(new Intent("android.intent.action.VIEW", uri));
+                    } catch (ActivityNotFoundException e4) {
+                        // For this one scheme, a missing app leads to a fixed package's store
+                        // page. Other schemes only show a notice.
+                        if (lowerCase.equals("ispmobile")) {
+                            mainContext.openPlayStore("kvp.jjy.MispAndroid320");
+                        } else {
+                            Toast.makeText(mainContext, "해당 앱이 설치되어 있지 않습니다", 0).show();
+                        }
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,52 @@
+package app.ui;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.sylatec.app.MainActivity;
+
+import common.PopupTab;
+
+import java.util.ArrayList;
+
+public final class TabCloseListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final WebView webView;
+
+    public TabCloseListener(MainActivity mainActivity, WebView webView) {
+        this.activity = mainActivity;
+        this.webView = webView;
+    }
+
+    /**
+     * Every entry of the stack is treated as a PopupTab, so any other element type throws
+     * ClassCastException.
+     */
+    @Override
+    public final void onClick(View view) {
+        MainActivity mainActivity = this.activity;
+        ArrayList arrayList = mainActivity.webViewStack;
+        int size = arrayList.size();
+        int i = 0;
+        int index = 0;
+        // Find the position of the popup that owns this WebView, or -1.
+        while (true) {
+            if (index >= size) {
+                i = -1;
+                break;
+            }
+            Object next = arrayList.get(index);
+            index++;
+            // Compares by reference, so the first popup holding this exact WebView is the one
+            // closed.
+            if (((PopupTab) next).webView == this.webView) {
+                break;
+            }
+            i++;
+        }
+        // If the popup was already removed, i is -1 and a repeated click closes nothing.
+        if (i >= 0) {
+            mainActivity.closePopupAt(i);
+        }
+    }
+}

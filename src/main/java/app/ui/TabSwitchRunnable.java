@@ -1,0 +1,60 @@
+package app.ui;
+
+import tabs.TabHolder;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.sylatec.app.MainActivity;
+
+import java.util.ArrayList;
+
+public final class TabSwitchRunnable implements Runnable {
+    public final int tabIndex;
+    public final MainActivity activity;
+    public final FrameLayout layout;
+    public final TabHolder tabHolder;
+    public final TabHolder tabHolder2;
+    public final TabCallback tabCallback;
+
+    public TabSwitchRunnable(MainActivity activity, FrameLayout layout, TabHolder tabHolder, TabHolder tabHolder2, TabCallback tabCallback, int tabIndex) {
+        this.tabIndex = tabIndex;
+        this.activity = activity;
+        this.layout = layout;
+        this.tabHolder = tabHolder;
+        this.tabHolder2 = tabHolder2;
+        this.tabCallback = tabCallback;
+    }
+
+    /**
+     * The tab index only chooses which of the first two views to reveal and passes the same index
+     * to the callback.
+     */
+    @Override
+    public final void run() {
+        int i = this.tabIndex;
+        FrameLayout layout = this.layout;
+        MainActivity mainActivity = this.activity;
+        switch (i) {
+            case 0:
+                // Runs only if this layout is still the splash layer. If the splash was replaced
+                // or cleared before this ran, nothing happens.
+                if (mainActivity.splashLayer == layout) {
+                    // The views list must be an ArrayList. Index 0 reads its first entry.
+                    View view = (View) ((ArrayList) this.tabHolder.views).get(0);
+                    CallbackAction action = new CallbackAction(mainActivity, this.tabCallback, 0);
+                    MainActivity.revealLayer(view, this.tabHolder2, layout, action);
+                }
+                break;
+            default:
+                if (mainActivity.splashLayer == layout) {
+                    // Any index other than 0 reads the second entry, so the list needs at least
+                    // two views.
+                    View view = (View) ((ArrayList) this.tabHolder.views).get(1);
+                    CallbackAction action = new CallbackAction(mainActivity, this.tabCallback, 1);
+                    MainActivity.revealLayer(view, this.tabHolder2, layout, action);
+                }
+                break;
+        }
+    }
+}
