@@ -17,7 +17,7 @@ import com.sylatec.app.MainActivity;
 import java.net.URISyntaxException;
 import java.util.Locale;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 public final class AppWebViewClient extends WebViewClient {
     public final MainActivity activity;
@@ -35,10 +35,10 @@ public final class AppWebViewClient extends WebViewClient {
         // Popups skip all of this.
         if (view == webView) {
             this.activity.hideSplash(false);
-            SwipeRefreshLayout swipeRefreshLayout = this.activity.swipeRefresh;
+            SwipeRefreshLayout swipeRefreshLayout = this.activity.swipe;
             swipeRefreshLayout.setRefreshing(false);
             mainActivity.onAllowedHost = mainActivity.isAllowedHost(Uri.parse(url).getHost());
-            MainActivity.updateTabTint(this.activity, url);
+            this.activity.updateTabSelection(url);
             this.activity.registerPushToken(false);
         }
         // Runs for every WebView, so cookies set by popups are written to storage too.
@@ -54,7 +54,7 @@ public final class AppWebViewClient extends WebViewClient {
             // Recomputed at start as well, so the bridge's host check follows a new page from the
             // start of its load, not only once it finishes.
             mainActivity.onAllowedHost = mainActivity.isAllowedHost(Uri.parse(url).getHost());
-            MainActivity.updateTabTint(this.activity, url);
+            this.activity.updateTabSelection(url);
         }
     }
 
@@ -96,9 +96,9 @@ public final class AppWebViewClient extends WebViewClient {
                             String stringExtra = intentParseUri.getStringExtra("browser_fallback_url");
                             // A blank fallback URL counts as missing. With neither a fallback nor
                             // a package, nothing happens.
-                            if (stringExtra == null || Strings.isBlank(stringExtra)) {
+                            if (stringExtra == null || StringsKt.isBlank(stringExtra)) {
                                 String packageName = intentParseUri.getPackage();
-                                if (packageName != null && !Strings.isBlank(packageName)) {
+                                if (packageName != null && !StringsKt.isBlank(packageName)) {
                                     String packageName2 = intentParseUri.getPackage();
                                     mainContext.openPlayStore(packageName2);
                                 }

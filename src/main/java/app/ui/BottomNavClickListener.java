@@ -27,26 +27,26 @@ public final class BottomNavClickListener implements View.OnClickListener {
                 int i2 = MainActivity.INITIAL_INDEX;
                 // False means there was no earlier page to return to, so the user gets a short
                 // notice instead.
-                if (!mainActivity.handleBack()) {
+                if (!mainActivity.goBack()) {
                     Toast.makeText(mainActivity, "첫 페이지입니다", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
             case 1:
                 int i3 = MainActivity.INITIAL_INDEX;
-                mainActivity.loadPath("/buycash");
+                mainActivity.openSitePath("/buycash");
                 return;
             case 2:
                 int i4 = MainActivity.INITIAL_INDEX;
-                mainActivity.loadPath("/");
+                mainActivity.openSitePath("/");
                 return;
             case 3:
                 int i5 = MainActivity.INITIAL_INDEX;
-                mainActivity.loadPath("/cs");
+                mainActivity.openSitePath("/cs");
                 return;
             default:
                 int i6 = MainActivity.INITIAL_INDEX;
-                mainActivity.loadPath("/my");
+                mainActivity.openSitePath("/my");
                 return;
         }
     }

@@ -2,16 +2,16 @@ package app.ui;
 
 import com.sylatec.app.MainActivity;
 
-import common.Done;
+import kotlin.Unit;
 
-import function.Supplier;
+import kotlin.jvm.functions.Function0;
 
-public final class CallbackAction implements Supplier {
+public final class CallbackAction implements Function0<Unit> {
     public final int tabIndex;
     public final MainActivity activity;
-    public final TabCallback tab;
+    public final SplashPalette tab;
 
-    public CallbackAction(MainActivity activity, TabCallback callback, int tabIndex) {
+    public CallbackAction(MainActivity activity, SplashPalette callback, int tabIndex) {
         this.tabIndex = tabIndex;
         this.activity = activity;
         this.tab = callback;
@@ -21,20 +21,20 @@ public final class CallbackAction implements Supplier {
      * Both indexes apply the same tab style, read when this runs rather than when it was built.
      */
     @Override
-    public final Object get() {
+    public final Unit invoke() {
         int i = this.tabIndex;
-        TabCallback tab = this.tab;
+        SplashPalette tab = this.tab;
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
                 int i2 = MainActivity.INITIAL_INDEX;
-                mainActivity.updateSystemBarStyle(tab.style);
-                // Done.INSTANCE is returned only as the Supplier's completion value.
-                return Done.INSTANCE;
+                mainActivity.updateSystemBarStyle(tab.background);
+                // Unit.INSTANCE is returned only as the function's completion value.
+                return Unit.INSTANCE;
             default:
                 int i3 = MainActivity.INITIAL_INDEX;
-                mainActivity.updateSystemBarStyle(tab.style);
-                return Done.INSTANCE;
+                mainActivity.updateSystemBarStyle(tab.background);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -4,9 +4,9 @@ import android.net.Uri;
 
 import com.sylatec.app.MainActivity;
 
-import function.Supplier;
+import kotlin.jvm.functions.Function0;
 
-public final class CurrentHostSupplier implements Supplier {
+public final class CurrentHostSupplier implements Function0<String> {
     public final MainActivity activity;
 
     public CurrentHostSupplier(MainActivity activity) {
@@ -16,9 +16,9 @@ public final class CurrentHostSupplier implements Supplier {
     /**
      * The provider's value must be a Uri. A Uri with no host gives an empty string, never null.
      */
-    @Override public final Object get() {
+    @Override public final String invoke() {
         int i = MainActivity.INITIAL_INDEX;
-        Object v = this.activity.baseUrlProvider.get();
+        Object v = this.activity.baseUrlProvider.getValue();
         String host = ((Uri) v).getHost();
         return host == null ? "" : host;
     }

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import com.sylatec.app.MainActivity;
 
-import common.PopupTab;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public final class TabCloseListener implements View.OnClickListener {
     }
 
     /**
-     * Every entry of the stack is treated as a PopupTab, so any other element type throws
+     * Every entry of the stack is treated as a Pair, so any other element type throws
      * ClassCastException.
      */
     @Override
@@ -39,7 +39,7 @@ public final class TabCloseListener implements View.OnClickListener {
             index++;
             // Compares by reference, so the first popup holding this exact WebView is the one
             // closed.
-            if (((PopupTab) next).webView == this.webView) {
+            if (((Pair) next).getSecond() == this.webView) {
                 break;
             }
             i++;

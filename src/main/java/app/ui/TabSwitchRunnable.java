@@ -1,6 +1,6 @@
 package app.ui;
 
-import tabs.TabHolder;
+import app.model.SplashLayer;
 
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,11 +13,11 @@ public final class TabSwitchRunnable implements Runnable {
     public final int tabIndex;
     public final MainActivity activity;
     public final FrameLayout layout;
-    public final TabHolder tabHolder;
-    public final TabHolder tabHolder2;
-    public final TabCallback tabCallback;
+    public final SplashLayer tabHolder;
+    public final SplashLayer tabHolder2;
+    public final SplashPalette tabCallback;
 
-    public TabSwitchRunnable(MainActivity activity, FrameLayout layout, TabHolder tabHolder, TabHolder tabHolder2, TabCallback tabCallback, int tabIndex) {
+    public TabSwitchRunnable(MainActivity activity, FrameLayout layout, SplashLayer tabHolder, SplashLayer tabHolder2, SplashPalette tabCallback, int tabIndex) {
         this.tabIndex = tabIndex;
         this.activity = activity;
         this.layout = layout;
@@ -41,18 +41,18 @@ public final class TabSwitchRunnable implements Runnable {
                 // or cleared before this ran, nothing happens.
                 if (mainActivity.splashLayer == layout) {
                     // The views list must be an ArrayList. Index 0 reads its first entry.
-                    View view = (View) ((ArrayList) this.tabHolder.views).get(0);
+                    View view = (View) ((ArrayList) this.tabHolder.balls).get(0);
                     CallbackAction action = new CallbackAction(mainActivity, this.tabCallback, 0);
-                    MainActivity.revealLayer(view, this.tabHolder2, layout, action);
+                    mainActivity.revealLayer(view, this.tabHolder2, layout, action);
                 }
                 break;
             default:
                 if (mainActivity.splashLayer == layout) {
                     // Any index other than 0 reads the second entry, so the list needs at least
                     // two views.
-                    View view = (View) ((ArrayList) this.tabHolder.views).get(1);
+                    View view = (View) ((ArrayList) this.tabHolder.balls).get(1);
                     CallbackAction action = new CallbackAction(mainActivity, this.tabCallback, 1);
-                    MainActivity.revealLayer(view, this.tabHolder2, layout, action);
+                    mainActivity.revealLayer(view, this.tabHolder2, layout, action);
                 }
                 break;
         }

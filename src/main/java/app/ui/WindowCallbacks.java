@@ -1,27 +1,22 @@
 package app.ui;
 
-import insets.InsetsImpl;
-import insets.InsetsListener;
-import insets.InsetsState;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.net.Uri;
+import android.os.Message;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-
-import picker.ChooserResult;
-import picker.ResultCallback;
+import android.webkit.WebView;
 
 import com.sylatec.app.MainActivity;
 
-import callbacks.ChooserCallback;
-import callbacks.ReadyCallback;
-
-import function.WindowCallback;
-
-import graphics.Edges;
-
-public final class WindowCallbacks implements ResultCallback, ChooserCallback, ReadyCallback, WindowCallback, InsetsListener {
+/** The main WebView's chrome client (file chooser, progress, new windows) and root's insets listener. */
+public final class WindowCallbacks extends WebChromeClient implements ActivityResultCallback, OnApplyWindowInsetsListener {
     public final MainActivity activity;
 
     public WindowCallbacks(MainActivity activity) {
@@ -30,11 +25,11 @@ public final class WindowCallbacks implements ResultCallback, ChooserCallback, R
 
     @Override
     public void onActivityResult(Object obj) {
-        ChooserResult res = (ChooserResult) obj;
+        ActivityResult res = (ActivityResult) obj;
         int i = MainActivity.INITIAL_INDEX;
         // parseResult gives null when the chooser was cancelled, and that null is still passed on
         // so the page's request finishes.
-        Uri[] uri = WebChromeClient.FileChooserParams.parseResult(res.resultCode, res.data);
+        Uri[] uri = WebChromeClient.FileChooserParams.parseResult(res.getResultCode(), res.getData());
         MainActivity mainActivity = this.activity;
         ValueCallback valueCallback = mainActivity.filePathCallback;
         if (valueCallback != null) {
@@ -45,20 +40,41 @@ public final class WindowCallbacks implements ResultCallback, ChooserCallback, R
     }
 
     @Override
-    public InsetsState applyInsets(View view, InsetsState insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         int i = MainActivity.INITIAL_INDEX;
-        InsetsImpl impl = insets.impl;
-        Edges insets2 = impl.insetsOf(519);
-        Edges insets3 = impl.insetsOf(8);
+        WindowInsetsCompat impl = insets;
+        Insets insets2 = impl.getInsets(519);
+        Insets insets3 = impl.getInsets(8);
         // While type 8 is visible the bottom navigation is hidden (8 is GONE) and is shown again
         // (0 is VISIBLE) when it is not.
-        boolean visible = impl.isTypeVisible(8);
+        boolean visible = impl.isVisible(8);
         MainActivity mainActivity = this.activity;
         View view2 = mainActivity.bottomNavWrap;
         view2.setVisibility(visible ? 8 : 0);
         // Left, top and right always come from the combined set. The bottom switches to type 8's
         // inset while that type is visible.
         view.setPadding(insets2.left, insets2.top, insets2.right, visible ? insets3.bottom : insets2.bottom);
-        return InsetsState.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams params) {
+        this.activity.filePathCallback = callback;
+        this.activity.getFileChooserLauncher().launch(params.createIntent());
+        return true;
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        this.activity.progressBar.setProgress(newProgress);
+    }
+
+    @Override
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        // The page's new window is handed the popup's WebView, which then loads its URL.
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+        transport.setWebView(this.activity.openPopupWebView());
+        resultMsg.sendToTarget();
+        return true;
     }
 }

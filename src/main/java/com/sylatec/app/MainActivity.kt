@@ -61,6 +61,10 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
+    companion object {
+        const val INITIAL_INDEX = 0
+    }
+
     // ─── Views ────────────────────────────────────────────────────────────────
     lateinit var root: View
     lateinit var content: FrameLayout   // WebView + popup 컨테이너
@@ -68,19 +72,25 @@ class MainActivity : AppCompatActivity() {
     lateinit var webView: WebView
     lateinit var progressBar: ProgressBar
     lateinit var splashView: View
+    lateinit var bottomNavWrap: View
 
+    @JvmField
     val baseUrlProvider: Lazy<Uri> = lazy(HomeUrlSupplier())
     val domainProvider: Lazy<String> = lazy(CurrentHostSupplier(this))
 
+    @JvmField
     var filePathCallback: ValueCallback<Array<Uri>>? = null
     var launchTime: Long = 0L
 
     @Volatile
-    var busy = false
+    @JvmField
+    var onAllowedHost = false
+    @JvmField
     var splashLayer: FrameLayout? = null
     var splashStartMillis = 0L
 
     // 팝업 스택: 메인 WebView 위에 쌓이는 팝업 레이어와 그 WebView
+    @JvmField
     val webViewStack = ArrayList<Pair<View, WebView>>()
 
     // ─── Permission launchers ──────────────────────────────────────────────────
@@ -113,6 +123,7 @@ class MainActivity : AppCompatActivity() {
         webView = findViewById(2131230919)
         progressBar = findViewById(2131230845)
         splashView = findViewById(2131230789)
+        bottomNavWrap = findViewById(2131230768)
 
         // 스플래시가 없을 때만 밝은 배경용 시스템 바 아이콘
         WindowCompat.getInsetsController(window, root).apply {

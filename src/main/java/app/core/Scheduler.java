@@ -1,0 +1,5 @@
+package app.core;
+
+/** The type TaskScheduler implements; nothing calls a member of it. */
+public interface Scheduler {
+}

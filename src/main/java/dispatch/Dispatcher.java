@@ -1,0 +1,5 @@
+package dispatch;
+
+/** A collaborator type of TaskScheduler; nothing calls a member of it. */
+public interface Dispatcher {
+}

@@ -1,0 +1,5 @@
+package session;
+
+/** A collaborator type of TaskScheduler; nothing calls a member of it. */
+public interface Session {
+}

@@ -1,0 +1,5 @@
+package store;
+
+/** A collaborator type of TaskScheduler; nothing calls a member of it. */
+public interface Store {
+}
