@@ -12,6 +12,6 @@ public final class HomeUrlSupplier implements Function0<Uri> {
      */
     @Override public final Uri invoke() {
         int i = MainActivity.INITIAL_INDEX;
-        return Uri.parse("https://app.example/");
+        return Uri.parse("https://service.example/");
     }
 }

@@ -67,6 +67,8 @@ public final class WindowCallbacks extends WebChromeClient implements ActivityRe
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         this.activity.progressBar.setProgress(newProgress);
+        // The bar shows only while a page loads.
+        this.activity.progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
     }
 
     @Override

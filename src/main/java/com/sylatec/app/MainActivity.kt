@@ -38,7 +38,6 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
@@ -52,9 +51,11 @@ import app.ui.CurrentHostSupplier
 import app.ui.ExternalDownloadListener
 import app.ui.HomeUrlSupplier
 import app.ui.JsBridge
+import app.ui.LoadingRunnable
 import app.ui.PopupChromeClient
 import app.ui.SplashPalette
 import app.ui.TabCloseListener
+import app.ui.TabSwitchRunnable
 import app.ui.WindowCallbacks
 
 import org.json.JSONObject
@@ -134,12 +135,7 @@ class MainActivity : AppCompatActivity() {
             isAppearanceLightNavigationBars = splashLayer == null
         }
 
-        // The insets are returned unconsumed, so child views still receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
-            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-            insets
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(root, WindowCallbacks(this))
 
         // 네이티브 탭바 리스너
         findViewById<View>(2131230831).setOnClickListener(BottomNavClickListener(this, 0))
@@ -297,19 +293,13 @@ class MainActivity : AppCompatActivity() {
         s1.notice.animate().alpha(0.8f).setStartDelay(500).setDuration(300).start()
 
         // s1 → s2 reveal
-        splash.postDelayed({
-            revealLayer(s1.logo, s2, splash) { updateSystemBarStyle(palette2.background) }
-        }, 1050)
+        splash.postDelayed(TabSwitchRunnable(this, splash, s1, s2, palette2, 0), 1050)
 
         // s2 → s3 reveal
-        splash.postDelayed({
-            revealLayer(s2.logo, s3, splash) { updateSystemBarStyle(palette3.background) }
-        }, 1550)
+        splash.postDelayed(TabSwitchRunnable(this, splash, s2, s3, palette3, 1), 1550)
 
         // 스플래시 종료 (~4.5s)
-        splash.postDelayed({
-            hideSplash(force = true)
-        }, 4500)
+        splash.postDelayed(LoadingRunnable(this, 0), 4500)
     }
 
     fun updateSystemBarStyle(backgroundColor: Int) {

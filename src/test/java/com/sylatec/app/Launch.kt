@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.ImageView
 import android.widget.LinearLayout
 import org.junit.Test
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -28,6 +30,8 @@ import java.time.Duration
 class Launch {
     @Test
     fun launch() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the device's clock reads today
+        ShadowChoreographer.setPaused(true) // frames run only as the looper's clock moves
         val link = System.getProperty("link")
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
@@ -36,8 +40,9 @@ class Launch {
         val webView = activity.webView
         val url = shadowOf(webView).lastLoadedUrl
         shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
+        shadowOf(webView).webChromeClient.onProgressChanged(webView, 100)
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.getProperty("ms", "5000").toLong()))
+        repeat(System.getProperty("ms", "5000").toInt() / 16) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
         val accent = activity.getColor(2131034196)
         val lit = mapOf(2131230832 to "buy", 2131230834 to "home", 2131230833 to "cs", 2131230835 to "my")
