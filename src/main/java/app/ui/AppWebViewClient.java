@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -94,9 +95,9 @@ public final class AppWebViewClient extends WebViewClient {
                         } catch (ActivityNotFoundException e2) {
                             // No app handles the intent: use the fallback URL, else the package's store page.
                             String stringExtra = intentParseUri.getStringExtra("browser_fallback_url");
-                            // A blank fallback URL counts as missing. With neither a fallback nor
-                            // a package, nothing happens.
-                            if (stringExtra == null || StringsKt.isBlank(stringExtra)) {
+                            // A fallback URL that is not http or https counts as missing. With
+                            // neither a fallback nor a package, nothing happens.
+                            if (!URLUtil.isNetworkUrl(stringExtra)) {
                                 String packageName = intentParseUri.getPackage();
                                 if (packageName != null && !StringsKt.isBlank(packageName)) {
                                     String packageName2 = intentParseUri.getPackage();

@@ -178,13 +178,14 @@ class MainActivity : AppCompatActivity() {
         }
 
         // The callback disables itself before re-dispatching, so the second dispatch skips it and
-        // reaches the default handler instead of looping back here. It is never re-enabled
-        // afterwards.
+        // reaches the default handler instead of looping back here. It is enabled again afterwards
+        // for when the user returns to the app.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (!goBack()) {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })
@@ -753,9 +754,12 @@ class MainActivity : AppCompatActivity() {
     fun sanitizeUrl(url: String?): String? {
         if (url.isNullOrBlank()) return null
         val uri = Uri.parse(url)
-        // The original string is returned unchanged, not the parsed form. Any scheme other than
-        // https is rejected.
-        return if (uri.scheme == "https" && isAllowedHost(uri.host)) url else null
+        // The URL is rebuilt around the checked host and port, so the WebView loads the host that
+        // passed the check. Any scheme other than https is rejected.
+        val port = if (uri.port == -1) "" else ":${uri.port}"
+        return if (uri.scheme == "https" && isAllowedHost(uri.host)) {
+            uri.buildUpon().encodedAuthority(Uri.encode(uri.host) + port).build().toString()
+        } else null
     }
 
     fun dpToPx(dp: Int): Int =

@@ -256,6 +256,10 @@ class MainActivityTest {
         shadowOf(a.webView).setCanGoBack(false)
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
+        // Back works again when the user returns to the app that it left.
+        shadowOf(a.webView).setCanGoBack(true)
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadowOf(a.webView).goBackInvocations)
     }
 
     @Test
@@ -308,6 +312,10 @@ class MainActivityTest {
         assertEquals("https://service.example/fb", loaded(a.webView))
         assertTrue(a.route("intent://x#Intent;scheme=zz;package=app.zz;end"))
         assertEquals(store + "app.zz", a.started().dataString)
+        // A fallback that is no web address is not loaded: the store page opens instead.
+        assertTrue(a.route("intent://x#Intent;scheme=zz;package=app.zz;S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2Fx.html;end"))
+        assertEquals(store + "app.zz", a.started().dataString)
+        assertEquals("https://service.example/fb", loaded(a.webView))
         assertTrue(a.route("intent://x#Intent;scheme=zz;end"))
         assertTrue(a.route("market://details?id=app.bar"))
         assertEquals(store + "app.bar", a.started().dataString)
