@@ -63,7 +63,6 @@ public final class AppWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String string = request.getUrl().toString();
         MainActivity mainContext = this.activity;
-        int i = MainActivity.INITIAL_INDEX;
         Uri uri = Uri.parse(string);
         String scheme = uri.getScheme();
         if (scheme != null) {
@@ -83,8 +82,7 @@ public final class AppWebViewClient extends WebViewClient {
                 }
                 if (lowerCase.equals("intent")) {
                     try {
-                        // Flag 1 parses the intent: URI form.
-                        Intent intentParseUri = Intent.parseUri(string, 1);
+                        Intent intentParseUri = Intent.parseUri(string, Intent.URI_INTENT_SCHEME);
                         // With BROWSABLE added and component and selector cleared, the page cannot
                         // name a target. Only apps that accept browsable links can receive it.
                         intentParseUri.addCategory("android.intent.category.BROWSABLE");
@@ -100,8 +98,7 @@ public final class AppWebViewClient extends WebViewClient {
                             if (!URLUtil.isNetworkUrl(stringExtra)) {
                                 String packageName = intentParseUri.getPackage();
                                 if (packageName != null && !StringsKt.isBlank(packageName)) {
-                                    String packageName2 = intentParseUri.getPackage();
-                                    mainContext.openPlayStore(packageName2);
+                                    mainContext.openPlayStore(packageName);
                                 }
                             } else {
                                 view.loadUrl(stringExtra);
@@ -125,7 +122,7 @@ public final class AppWebViewClient extends WebViewClient {
                         if (lowerCase.equals("ispmobile")) {
                             mainContext.openPlayStore("kvp.jjy.MispAndroid320");
                         } else {
-                            Toast.makeText(mainContext, "해당 앱이 설치되어 있지 않습니다", 0).show();
+                            Toast.makeText(mainContext, "해당 앱이 설치되어 있지 않습니다", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

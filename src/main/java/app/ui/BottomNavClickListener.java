@@ -24,7 +24,6 @@ public final class BottomNavClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = MainActivity.INITIAL_INDEX;
                 // False means there was no earlier page to return to, so the user gets a short
                 // notice instead.
                 if (!mainActivity.goBack()) {
@@ -33,19 +32,15 @@ public final class BottomNavClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                int i3 = MainActivity.INITIAL_INDEX;
                 mainActivity.openSitePath("/buycash");
                 return;
             case 2:
-                int i4 = MainActivity.INITIAL_INDEX;
                 mainActivity.openSitePath("/");
                 return;
             case 3:
-                int i5 = MainActivity.INITIAL_INDEX;
                 mainActivity.openSitePath("/cs");
                 return;
             default:
-                int i6 = MainActivity.INITIAL_INDEX;
                 mainActivity.openSitePath("/my");
                 return;
         }

@@ -27,12 +27,10 @@ public final class CallbackAction implements Function0<Unit> {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = MainActivity.INITIAL_INDEX;
                 mainActivity.updateSystemBarStyle(tab.background);
                 // Unit.INSTANCE is returned only as the function's completion value.
                 return Unit.INSTANCE;
             default:
-                int i3 = MainActivity.INITIAL_INDEX;
                 mainActivity.updateSystemBarStyle(tab.background);
                 return Unit.INSTANCE;
         }

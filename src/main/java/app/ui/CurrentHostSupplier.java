@@ -1,7 +1,5 @@
 package app.ui;
 
-import android.net.Uri;
-
 import com.sylatec.app.MainActivity;
 
 import kotlin.jvm.functions.Function0;
@@ -17,9 +15,7 @@ public final class CurrentHostSupplier implements Function0<String> {
      * The provider's value must be a Uri. A Uri with no host gives an empty string, never null.
      */
     @Override public final String invoke() {
-        int i = MainActivity.INITIAL_INDEX;
-        Object v = this.activity.baseUrlProvider.getValue();
-        String host = ((Uri) v).getHost();
+        String host = this.activity.baseUrlProvider.getValue().getHost();
         return host == null ? "" : host;
     }
 }

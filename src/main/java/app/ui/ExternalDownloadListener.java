@@ -18,7 +18,6 @@ public final class ExternalDownloadListener implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         Context mainContext = this.activity;
-        int i = MainActivity.INITIAL_INDEX;
         try {
             // With no matching app the exception is swallowed and the download is silently
             // dropped.

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 import com.sylatec.app.MainActivity;
@@ -26,7 +27,7 @@ public final class JsBridge {
         // none is stored, the result is the same empty string.
         if (this.activity.onAllowedHost) {
             MainActivity mainActivity = this.activity;
-            String str = mainActivity.getSharedPreferences("push_prefs", 0).getString("fcm_token", null);
+            String str = mainActivity.getSharedPreferences("push_prefs", Context.MODE_PRIVATE).getString("fcm_token", null);
             return str == null ? "" : str;
         }
         return "";

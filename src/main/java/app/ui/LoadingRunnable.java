@@ -20,11 +20,9 @@ public final class LoadingRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = MainActivity.INITIAL_INDEX;
                 mainActivity.hideSplash(true);
                 return;
             default:
-                int i3 = MainActivity.INITIAL_INDEX;
                 mainActivity.hideSplash(true);
                 return;
         }

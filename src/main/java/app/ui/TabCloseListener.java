@@ -18,14 +18,10 @@ public final class TabCloseListener implements View.OnClickListener {
         this.webView = webView;
     }
 
-    /**
-     * Every entry of the stack is treated as a Pair, so any other element type throws
-     * ClassCastException.
-     */
     @Override
     public final void onClick(View view) {
         MainActivity mainActivity = this.activity;
-        ArrayList arrayList = mainActivity.webViewStack;
+        ArrayList<Pair<View, WebView>> arrayList = mainActivity.webViewStack;
         int size = arrayList.size();
         int i = 0;
         int index = 0;
@@ -35,11 +31,11 @@ public final class TabCloseListener implements View.OnClickListener {
                 i = -1;
                 break;
             }
-            Object next = arrayList.get(index);
+            Pair<View, WebView> next = arrayList.get(index);
             index++;
             // Compares by reference, so the first popup holding this exact WebView is the one
             // closed.
-            if (((Pair) next).getSecond() == this.webView) {
+            if (next.getSecond() == this.webView) {
                 break;
             }
             i++;

@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 
 import com.sylatec.app.MainActivity;
 
-import java.util.ArrayList;
-
 public final class TabSwitchRunnable implements Runnable {
     public final int tabIndex;
     public final MainActivity activity;
@@ -41,7 +39,7 @@ public final class TabSwitchRunnable implements Runnable {
                 // or cleared before this ran, nothing happens.
                 if (mainActivity.splashLayer == layout) {
                     // The views list must be an ArrayList. Index 0 reads its first entry.
-                    View view = (View) ((ArrayList) this.tabHolder.balls).get(0);
+                    View view = this.tabHolder.balls.get(0);
                     CallbackAction action = new CallbackAction(mainActivity, this.tabCallback, 0);
                     mainActivity.revealLayer(view, this.tabHolder2, layout, action);
                 }
@@ -50,7 +48,7 @@ public final class TabSwitchRunnable implements Runnable {
                 if (mainActivity.splashLayer == layout) {
                     // Any index other than 0 reads the second entry, so the list needs at least
                     // two views.
-                    View view = (View) ((ArrayList) this.tabHolder.balls).get(1);
+                    View view = this.tabHolder.balls.get(1);
                     CallbackAction action = new CallbackAction(mainActivity, this.tabCallback, 1);
                     mainActivity.revealLayer(view, this.tabHolder2, layout, action);
                 }

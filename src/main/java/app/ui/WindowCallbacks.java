@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import com.sylatec.app.MainActivity;
 
 /** The main WebView's chrome client (file chooser, progress, new windows) and root's insets listener. */
-public final class WindowCallbacks extends WebChromeClient implements ActivityResultCallback, OnApplyWindowInsetsListener {
+public final class WindowCallbacks extends WebChromeClient implements ActivityResultCallback<ActivityResult>, OnApplyWindowInsetsListener {
     public final MainActivity activity;
 
     public WindowCallbacks(MainActivity activity) {
@@ -24,9 +24,7 @@ public final class WindowCallbacks extends WebChromeClient implements ActivityRe
     }
 
     @Override
-    public void onActivityResult(Object obj) {
-        ActivityResult res = (ActivityResult) obj;
-        int i = MainActivity.INITIAL_INDEX;
+    public void onActivityResult(ActivityResult res) {
         // parseResult gives null when the chooser was cancelled, and that null is still passed on
         // so the page's request finishes.
         Uri[] uri = WebChromeClient.FileChooserParams.parseResult(res.getResultCode(), res.getData());
@@ -41,17 +39,14 @@ public final class WindowCallbacks extends WebChromeClient implements ActivityRe
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        int i = MainActivity.INITIAL_INDEX;
-        WindowInsetsCompat impl = insets;
-        Insets insets2 = impl.getInsets(519);
-        Insets insets3 = impl.getInsets(8);
-        // While type 8 is visible the bottom navigation is hidden (8 is GONE) and is shown again
-        // (0 is VISIBLE) when it is not.
-        boolean visible = impl.isVisible(8);
+        Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets insets3 = insets.getInsets(WindowInsetsCompat.Type.ime());
+        // While the keyboard is visible the bottom navigation is hidden, and it is shown again
+        // when it is not.
+        boolean visible = insets.isVisible(WindowInsetsCompat.Type.ime());
         MainActivity mainActivity = this.activity;
-        View view2 = mainActivity.bottomNavWrap;
-        view2.setVisibility(visible ? 8 : 0);
-        // Left, top and right always come from the combined set. The bottom switches to type 8's
+        mainActivity.bottomNavWrap.setVisibility(visible ? View.GONE : View.VISIBLE);
+        // Left, top and right always come from the system bars. The bottom switches to the keyboard's
         // inset while that type is visible.
         view.setPadding(insets2.left, insets2.top, insets2.right, visible ? insets3.bottom : insets2.bottom);
         return WindowInsetsCompat.CONSUMED;

@@ -3,6 +3,7 @@ package com.sylatec.app
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -61,10 +62,6 @@ import app.ui.WindowCallbacks
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
-
-    companion object {
-        const val INITIAL_INDEX = 0
-    }
 
     // ─── Views ────────────────────────────────────────────────────────────────
     lateinit var root: View
@@ -672,8 +669,8 @@ class MainActivity : AppCompatActivity() {
         PushService.createNotificationChannel(this)
 
         // POST_NOTIFICATIONS 은 런타임 요청 (Android 13+)
-        if (Build.VERSION.SDK_INT >= 33 &&
-            ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
         ) {
             notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
         }
