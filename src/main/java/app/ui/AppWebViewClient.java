@@ -61,9 +61,9 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        String string = request.getUrl().toString();
+        String url = request.getUrl().toString();
         MainActivity mainContext = this.activity;
-        Uri uri = Uri.parse(string);
+        Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         if (scheme != null) {
             // Locale.ROOT keeps scheme matching independent of the device language.
@@ -82,35 +82,35 @@ public final class AppWebViewClient extends WebViewClient {
                 }
                 if (lowerCase.equals("intent")) {
                     try {
-                        Intent intentParseUri = Intent.parseUri(string, Intent.URI_INTENT_SCHEME);
+                        Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         // With BROWSABLE added and component and selector cleared, the page cannot
                         // name a target. Only apps that accept browsable links can receive it.
-                        intentParseUri.addCategory("android.intent.category.BROWSABLE");
-                        intentParseUri.setComponent(null);
-                        intentParseUri.setSelector(null);
+                        intent.addCategory("android.intent.category.BROWSABLE");
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         try {
-                            mainContext.startActivity(intentParseUri);
+                            mainContext.startActivity(intent);
                         } catch (ActivityNotFoundException e2) {
                             // No app handles the intent: use the fallback URL, else the package's store page.
-                            String stringExtra = intentParseUri.getStringExtra("browser_fallback_url");
+                            String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                             // A fallback URL that is not http or https counts as missing. With
                             // neither a fallback nor a package, nothing happens.
-                            if (!URLUtil.isNetworkUrl(stringExtra)) {
-                                String packageName = intentParseUri.getPackage();
+                            if (!URLUtil.isNetworkUrl(fallbackUrl)) {
+                                String packageName = intent.getPackage();
                                 if (packageName != null && !StringsKt.isBlank(packageName)) {
                                     mainContext.openPlayStore(packageName);
                                 }
                             } else {
-                                view.loadUrl(stringExtra);
+                                view.loadUrl(fallbackUrl);
                             }
                         }
                     } catch (URISyntaxException e3) {
                     }
                 } else if (lowerCase.equals("market")) {
                     // A market link without an id is still consumed and opens nothing.
-                    String queryParameter = uri.getQueryParameter("id");
-                    if (queryParameter != null) {
-                        mainContext.openPlayStore(queryParameter);
+                    String appId = uri.getQueryParameter("id");
+                    if (appId != null) {
+                        mainContext.openPlayStore(appId);
                         return true;
                     }
                 } else {

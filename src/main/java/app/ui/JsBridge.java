@@ -27,8 +27,8 @@ public final class JsBridge {
         // none is stored, the result is the same empty string.
         if (this.activity.onAllowedHost) {
             MainActivity mainActivity = this.activity;
-            String str = mainActivity.getSharedPreferences("push_prefs", Context.MODE_PRIVATE).getString("fcm_token", null);
-            return str == null ? "" : str;
+            String token = mainActivity.getSharedPreferences("push_prefs", Context.MODE_PRIVATE).getString("fcm_token", null);
+            return token == null ? "" : token;
         }
         return "";
     }

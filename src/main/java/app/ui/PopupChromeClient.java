@@ -27,6 +27,6 @@ public final class PopupChromeClient extends WebChromeClient {
     @Override
     public final void onCloseWindow(WebView window) {
         // Closes the popup that owns this WebView, as its close button does.
-        new TabCloseListener(this.activity, window).onClick(null);
+        new PopupCloseListener(this.activity, window).onClick(null);
     }
 }

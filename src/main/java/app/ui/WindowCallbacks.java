@@ -27,11 +27,11 @@ public final class WindowCallbacks extends WebChromeClient implements ActivityRe
     public void onActivityResult(ActivityResult res) {
         // parseResult gives null when the chooser was cancelled, and that null is still passed on
         // so the page's request finishes.
-        Uri[] uri = WebChromeClient.FileChooserParams.parseResult(res.getResultCode(), res.getData());
+        Uri[] uris = WebChromeClient.FileChooserParams.parseResult(res.getResultCode(), res.getData());
         MainActivity mainActivity = this.activity;
         ValueCallback valueCallback = mainActivity.filePathCallback;
         if (valueCallback != null) {
-            valueCallback.onReceiveValue(uri);
+            valueCallback.onReceiveValue(uris);
         }
         // Cleared after every result, so one callback never receives two results.
         mainActivity.filePathCallback = null;
@@ -39,8 +39,8 @@ public final class WindowCallbacks extends WebChromeClient implements ActivityRe
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        Insets insets3 = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
         // While the keyboard is visible the bottom navigation is hidden, and it is shown again
         // when it is not.
         boolean visible = insets.isVisible(WindowInsetsCompat.Type.ime());
@@ -48,7 +48,7 @@ public final class WindowCallbacks extends WebChromeClient implements ActivityRe
         mainActivity.bottomNavWrap.setVisibility(visible ? View.GONE : View.VISIBLE);
         // Left, top and right always come from the system bars. The bottom switches to the keyboard's
         // inset while that type is visible.
-        view.setPadding(insets2.left, insets2.top, insets2.right, visible ? insets3.bottom : insets2.bottom);
+        view.setPadding(bars.left, bars.top, bars.right, visible ? ime.bottom : bars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
 

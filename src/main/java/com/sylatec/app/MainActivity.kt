@@ -48,15 +48,15 @@ import com.google.firebase.messaging.FirebaseMessaging
 import app.model.SplashLayer
 import app.ui.AppWebViewClient
 import app.ui.BottomNavClickListener
-import app.ui.CurrentHostSupplier
 import app.ui.ExternalDownloadListener
+import app.ui.HomeHostSupplier
 import app.ui.HomeUrlSupplier
 import app.ui.JsBridge
-import app.ui.LoadingRunnable
 import app.ui.PopupChromeClient
+import app.ui.PopupCloseListener
 import app.ui.SplashPalette
-import app.ui.TabCloseListener
-import app.ui.TabSwitchRunnable
+import app.ui.SplashRevealRunnable
+import app.ui.SplashTimeoutRunnable
 import app.ui.WindowCallbacks
 
 import org.json.JSONObject
@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
 
     @JvmField
     val baseUrlProvider: Lazy<Uri> = lazy(HomeUrlSupplier())
-    val domainProvider: Lazy<String> = lazy(CurrentHostSupplier(this))
+    val domainProvider: Lazy<String> = lazy(HomeHostSupplier(this))
 
     @JvmField
     var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -274,11 +274,11 @@ class MainActivity : AppCompatActivity() {
         s1.logo.animate().alpha(1f).translationY(0f).setDuration(380).setInterpolator(decelerate).start()
 
         // 공 드롭 + 착지 바운스 (220ms부터 120ms 간격)
-        for ((i, upper) in s1.balls.withIndex()) {
-            upper.alpha = 0f
-            upper.translationY = -46 * dp
+        for ((i, ball) in s1.balls.withIndex()) {
+            ball.alpha = 0f
+            ball.translationY = -46 * dp
             // Ball i starts at 220 + 120·i ms, so the two balls start at 220 and 340 ms.
-            upper.animate().alpha(1f).translationY(0f).setStartDelay((220 + i * 120).toLong())
+            ball.animate().alpha(1f).translationY(0f).setStartDelay((220 + i * 120).toLong())
                 .setDuration(460).setInterpolator(overshoot).start()
         }
 
@@ -291,13 +291,13 @@ class MainActivity : AppCompatActivity() {
         s1.notice.animate().alpha(0.8f).setStartDelay(500).setDuration(300).start()
 
         // s1 → s2 reveal
-        splash.postDelayed(TabSwitchRunnable(this, splash, s1, s2, palette2, 0), 1050)
+        splash.postDelayed(SplashRevealRunnable(this, splash, s1, s2, palette2, 0), 1050)
 
         // s2 → s3 reveal
-        splash.postDelayed(TabSwitchRunnable(this, splash, s2, s3, palette3, 1), 1550)
+        splash.postDelayed(SplashRevealRunnable(this, splash, s2, s3, palette3, 1), 1550)
 
         // 스플래시 종료 (~4.5s)
-        splash.postDelayed(LoadingRunnable(this, 0), 4500)
+        splash.postDelayed(SplashTimeoutRunnable(this, 0), 4500)
     }
 
     fun updateSystemBarStyle(backgroundColor: Int) {
@@ -391,51 +391,51 @@ class MainActivity : AppCompatActivity() {
         // 로고 + 공
         val lockup = FrameLayout(this)
         lockup.translationY = -10 * dp
-        val italic6 = ImageView(this)
-        italic6.setImageResource(2131165327)
-        italic6.imageTintList = ColorStateList.valueOf(palette.ink)
-        val italicW = (264 * dp).toInt()
-        val italicH = (42.5f * dp).toInt()
-        lockup.addView(italic6, FrameLayout.LayoutParams(italicW, italicH))
+        val logo = ImageView(this)
+        logo.setImageResource(2131165327)
+        logo.imageTintList = ColorStateList.valueOf(palette.ink)
+        val logoW = (264 * dp).toInt()
+        val logoH = (42.5f * dp).toInt()
+        lockup.addView(logo, FrameLayout.LayoutParams(logoW, logoH))
 
         // 로고 위 공 2개
-        val upperColors = intArrayOf(palette.ball1, palette.ball2)
-        val left4 = 67.2f
-        val left7 = 228.7f
+        val ballColors = intArrayOf(palette.ball1, palette.ball2)
+        val ball1Left = 67.2f
+        val ball2Left = 228.7f
         val ballTops = intArrayOf((8.5f * dp).toInt(), (8.5f * dp).toInt())
         val balls = ArrayList<View>()
 
         for (i in 0..1) {
             val ball = ImageView(this)
             ball.setImageResource(2131165323)
-            ball.imageTintList = ColorStateList.valueOf(upperColors[i])
+            ball.imageTintList = ColorStateList.valueOf(ballColors[i])
             val ballSize = (20.9f * dp).toInt()
             val param = FrameLayout.LayoutParams(ballSize, ballSize)
-            param.leftMargin = ((if (i == 0) left4 else left7) * dp).toInt()
+            param.leftMargin = ((if (i == 0) ball1Left else ball2Left) * dp).toInt()
             param.topMargin = ballTops[i]
             lockup.addView(ball, param)
             balls.add(ball)
         }
-        container.addView(lockup, FrameLayout.LayoutParams(italicW, italicH, Gravity.CENTER))
+        container.addView(lockup, FrameLayout.LayoutParams(logoW, logoH, Gravity.CENTER))
 
         // 바 트랙
-        val fillTrack = ImageView(this)
-        fillTrack.setImageResource(2131165325)
-        fillTrack.imageTintList = ColorStateList.valueOf(subColor)
+        val track = ImageView(this)
+        track.setImageResource(2131165325)
+        track.imageTintList = ColorStateList.valueOf(subColor)
         val trackW = (150 * dp).toInt()
         val trackH = (13.2f * dp).toInt()
-        fillTrack.translationY = 32 * dp
-        container.addView(fillTrack, FrameLayout.LayoutParams(trackW, trackH, Gravity.CENTER))
+        track.translationY = 32 * dp
+        container.addView(track, FrameLayout.LayoutParams(trackW, trackH, Gravity.CENTER))
 
-        val endline = TextView(this)
-        endline.text = "19세 미만 청소년은 복권을 구매할 수 없습니다"
-        endline.textSize = 10f
-        endline.setTextColor(subColor)
-        endline.alpha = 0.8f
-        val endlineParam = FrameLayout.LayoutParams(-2, -2, Gravity.CENTER or Gravity.BOTTOM)
-        endlineParam.bottomMargin = (44 * dp).toInt()
-        container.addView(endline, endlineParam)
-        return SplashLayer(container, italic6, balls, fillTrack, endline)
+        val notice = TextView(this)
+        notice.text = "19세 미만 청소년은 복권을 구매할 수 없습니다"
+        notice.textSize = 10f
+        notice.setTextColor(subColor)
+        notice.alpha = 0.8f
+        val noticeParams = FrameLayout.LayoutParams(-2, -2, Gravity.CENTER or Gravity.BOTTOM)
+        noticeParams.bottomMargin = (44 * dp).toInt()
+        container.addView(notice, noticeParams)
+        return SplashLayer(container, logo, balls, track, notice)
     }
 
     /** 최소 2.3초가 지나기 전에는 force가 아니면 남은 시간만큼 미룬다. */
@@ -583,7 +583,7 @@ class MainActivity : AppCompatActivity() {
         // Stack order matches view order, so the last entry is the topmost popup.
         webViewStack.add(Pair(container, wv))
 
-        closeBtn.setOnClickListener(TabCloseListener(this, wv))
+        closeBtn.setOnClickListener(PopupCloseListener(this, wv))
 
         return wv
     }

@@ -2,21 +2,21 @@ package app.ui;
 
 import com.sylatec.app.MainActivity;
 
-public final class LoadingRunnable implements Runnable {
-    public final int tabIndex;
+public final class SplashTimeoutRunnable implements Runnable {
+    public final int index;
     public final MainActivity activity;
 
-    public LoadingRunnable(MainActivity activity, int tabIndex) {
-        this.tabIndex = tabIndex;
+    public SplashTimeoutRunnable(MainActivity activity, int index) {
+        this.index = index;
         this.activity = activity;
     }
 
     /**
-     * Both branches call hideSplash(true), so the tab index has no effect on the result.
+     * Both branches call hideSplash(true), so the index has no effect on the result.
      */
     @Override
     public final void run() {
-        int i = this.tabIndex;
+        int i = this.index;
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:

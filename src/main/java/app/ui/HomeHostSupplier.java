@@ -4,10 +4,10 @@ import com.sylatec.app.MainActivity;
 
 import kotlin.jvm.functions.Function0;
 
-public final class CurrentHostSupplier implements Function0<String> {
+public final class HomeHostSupplier implements Function0<String> {
     public final MainActivity activity;
 
-    public CurrentHostSupplier(MainActivity activity) {
+    public HomeHostSupplier(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -9,11 +9,11 @@ import kotlin.Pair;
 
 import java.util.ArrayList;
 
-public final class TabCloseListener implements View.OnClickListener {
+public final class PopupCloseListener implements View.OnClickListener {
     public final MainActivity activity;
     public final WebView webView;
 
-    public TabCloseListener(MainActivity mainActivity, WebView webView) {
+    public PopupCloseListener(MainActivity mainActivity, WebView webView) {
         this.activity = mainActivity;
         this.webView = webView;
     }
@@ -21,8 +21,8 @@ public final class TabCloseListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainActivity mainActivity = this.activity;
-        ArrayList<Pair<View, WebView>> arrayList = mainActivity.webViewStack;
-        int size = arrayList.size();
+        ArrayList<Pair<View, WebView>> stack = mainActivity.webViewStack;
+        int size = stack.size();
         int i = 0;
         int index = 0;
         // Find the position of the popup that owns this WebView, or -1.
@@ -31,7 +31,7 @@ public final class TabCloseListener implements View.OnClickListener {
                 i = -1;
                 break;
             }
-            Pair<View, WebView> next = arrayList.get(index);
+            Pair<View, WebView> next = stack.get(index);
             index++;
             // Compares by reference, so the first popup holding this exact WebView is the one
             // closed.
