@@ -90,7 +90,7 @@ public final class AppWebViewClient extends WebViewClient {
                         intent.setSelector(null);
                         try {
                             mainContext.startActivity(intent);
-                        } catch (ActivityNotFoundException e2) {
+                        } catch (ActivityNotFoundException e) {
                             // No app handles the intent: use the fallback URL, else the package's store page.
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                             // A fallback URL that is not http or https counts as missing. With
@@ -104,7 +104,7 @@ public final class AppWebViewClient extends WebViewClient {
                                 view.loadUrl(fallbackUrl);
                             }
                         }
-                    } catch (URISyntaxException e3) {
+                    } catch (URISyntaxException e) {
                     }
                 } else if (lowerCase.equals("market")) {
                     // A market link without an id is still consumed and opens nothing.
@@ -116,7 +116,7 @@ public final class AppWebViewClient extends WebViewClient {
                 } else {
                     try {
                         mainContext.startActivity(new Intent("android.intent.action.VIEW", uri));
-                    } catch (ActivityNotFoundException e4) {
+                    } catch (ActivityNotFoundException e) {
                         // For this one scheme, a missing app leads to a fixed package's store
                         // page. Other schemes only show a notice.
                         if (lowerCase.equals("ispmobile")) {

@@ -22,7 +22,7 @@ public final class ExternalDownloadListener implements DownloadListener {
             // With no matching app the exception is swallowed and the download is silently
             // dropped.
             mainContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
-        } catch (ActivityNotFoundException e2) {
+        } catch (ActivityNotFoundException e) {
             // 앱이 없는 경우 무시
         }
     }
